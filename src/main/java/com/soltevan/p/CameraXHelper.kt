@@ -57,7 +57,7 @@ internal class CameraXHelper(private val _context: Context, private val _preview
             provider.unbindAll()
             // The context must be a LifecycleOwner, such as an activity, or this cast throws.
             val camera: Camera = provider.bindToLifecycle(_context as LifecycleOwner, selector, _imageCapture, preview)
-            preview.setSurfaceProvider(_preview.createSurfaceProvider(camera.cameraInfo))
+            preview.setSurfaceProvider(_preview.surfaceProvider)
         }, _executor)
     }
 

@@ -8,6 +8,7 @@
  */
 package com.soltevan.p
 
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.media.MediaScannerConnection
 import android.net.Uri
