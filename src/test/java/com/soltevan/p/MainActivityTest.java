@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Launches MainActivity from the manifest, as the host does, and answers its permission request. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +48,21 @@ public class MainActivityTest {
             assertEquals("权限被拒绝", ShadowToast.getTextOfLatestToast());
             assertTrue(activity.isFinishing());
         }
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsLeaves() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        // A device's clock is far past the first window; Robolectric's starts near 0.
+        for (int wait : new int[]{3000, 2001}) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(wait));
+            ShadowToast.reset();
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals("再按一次退出APP", ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 }
