@@ -4,7 +4,8 @@
  * a plain 1920x1080 frame as JPEG, with the rotationDegrees that CameraX gives for the capture's
  * target rotation on the bound camera. As CameraX does, the plane's buffer has been read through
  * once (for the Exif) and is handed on with its position at the end. Named in
- * robolectric.properties.
+ * robolectric.properties. Plain Robolectric graphics decode any bytes, so a failing shot comes
+ * without its plane.
  */
 package com.soltevan.stubs;
 
@@ -33,18 +34,19 @@ import java.util.concurrent.Executor;
 @Implements(ImageCapture.class)
 public class ShadowImageCapture {
     private static final int WIDTH = 1920, HEIGHT = 1080;
-    /** Makes the next shot come with an empty plane, as from a failing device. */
+    /** Makes the next shot come without its plane, as from a failing device. */
     public static boolean failNextShot;
     @RealObject private ImageCapture capture;
 
     @Implementation
     protected void takePicture(Executor executor, ImageCapture.OnImageCapturedCallback callback) {
         int rotationDegrees = capture.getCamera().getCameraInfo().getSensorRotationDegrees(capture.getTargetRotation());
-        ByteBuffer buffer = ByteBuffer.wrap(failNextShot ? new byte[0] : frame());
-        failNextShot = false;
+        ByteBuffer buffer = ByteBuffer.wrap(frame());
         buffer.get(new byte[buffer.remaining()]);
         ImageInfo info = ImmutableImageInfo.create(TagBundle.emptyBundle(), 0, rotationDegrees, new Matrix(), CameraCaptureMetaData.FlashState.UNKNOWN.toFlashState());
-        executor.execute(() -> callback.onCaptureSuccess(new JpegImage(buffer, info)));
+        JpegImage image = new JpegImage(failNextShot ? null : buffer, info);
+        failNextShot = false;
+        executor.execute(() -> callback.onCaptureSuccess(image));
     }
 
     private static byte[] frame() {
@@ -56,16 +58,16 @@ public class ShadowImageCapture {
     }
 
     private static class JpegImage implements ImageProxy {
-        private final PlaneProxy plane;
+        private final PlaneProxy[] planes;
         private final ImageInfo info;
 
         JpegImage(ByteBuffer buffer, ImageInfo info) {
             this.info = info;
-            plane = new PlaneProxy() {
+            planes = buffer == null ? new PlaneProxy[0] : new PlaneProxy[]{new PlaneProxy() {
                 @Override public int getRowStride() { return 0; }
                 @Override public int getPixelStride() { return 0; }
                 @Override public ByteBuffer getBuffer() { return buffer; }
-            };
+            }};
         }
 
         @Override public void close() { }
@@ -74,7 +76,7 @@ public class ShadowImageCapture {
         @Override public int getFormat() { return ImageFormat.JPEG; }
         @Override public int getHeight() { return HEIGHT; }
         @Override public int getWidth() { return WIDTH; }
-        @Override public PlaneProxy[] getPlanes() { return new PlaneProxy[]{plane}; }
+        @Override public PlaneProxy[] getPlanes() { return planes; }
         @Override public ImageInfo getImageInfo() { return info; }
         @Override public Image getImage() { return null; }
     }
