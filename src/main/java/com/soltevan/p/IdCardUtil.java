@@ -16,7 +16,7 @@ public class IdCardUtil {
      * 校验18位身份证号
      */
     public static boolean isIDNumber(String idNumber) {
-        if (idNumber == null || !idNumber.matches("\\d{17}[\\dXx]")) {
+        if (!idNumber.matches("\\d{17}[\\dXx]")) {
             return false;
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
