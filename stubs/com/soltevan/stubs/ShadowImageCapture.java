@@ -36,6 +36,8 @@ public class ShadowImageCapture {
     private static final int WIDTH = 1920, HEIGHT = 1080;
     /** Makes the next shot come without its plane, as from a failing device. */
     public static boolean failNextShot;
+    /** Shots handed on and not yet closed. */
+    public static int openImages;
     @RealObject private ImageCapture capture;
 
     @Implementation
@@ -46,6 +48,7 @@ public class ShadowImageCapture {
         ImageInfo info = ImmutableImageInfo.create(TagBundle.emptyBundle(), 0, rotationDegrees, new Matrix(), CameraCaptureMetaData.FlashState.UNKNOWN.toFlashState());
         JpegImage image = new JpegImage(failNextShot ? null : buffer, info);
         failNextShot = false;
+        openImages++;
         executor.execute(() -> callback.onCaptureSuccess(image));
     }
 
@@ -70,7 +73,7 @@ public class ShadowImageCapture {
             }};
         }
 
-        @Override public void close() { }
+        @Override public void close() { openImages--; }
         @Override public Rect getCropRect() { return new Rect(0, 0, WIDTH, HEIGHT); }
         @Override public void setCropRect(Rect rect) { }
         @Override public int getFormat() { return ImageFormat.JPEG; }

@@ -63,9 +63,9 @@ public class PermissionFragment extends Fragment {
                }
            }
 
-            // If grantResults is empty, both lists stay empty and the outcome is GRANT listing
-            // every requested permission.
-            if (denys.isEmpty() && rationals.isEmpty()){
+            // An interrupted request comes back with empty arrays and grants nothing: the outcome
+            // stays null, which observers skip.
+            if (grantResults.length>0 && denys.isEmpty() && rationals.isEmpty()){
                 result=PermissionResult.GRANT;
                 result.setPermissions(Arrays.asList(permissions));
             }else {

@@ -24,6 +24,8 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.ByteArrayOutputStream
@@ -41,6 +43,17 @@ internal class CameraXHelper(private val _context: Context, private val _preview
      * Lens read by initCamera's selector; only switchCamera changes it.
      */
     private var _cameraId = CameraSelector.LENS_FACING_BACK
+    /**
+     * The one tilt listener in use; a rebind replaces it, and the host screen's destruction stops
+     * it.
+     */
+    private var _orientationListener: OrientationEventListener? = null
+
+    init {
+        (_context as LifecycleOwner).lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) _orientationListener?.disable()
+        })
+    }
 
     fun initCamera() {
         _providerFeature = ProcessCameraProvider.getInstance(_context)
@@ -81,6 +94,8 @@ internal class CameraXHelper(private val _context: Context, private val _preview
                 _imageCapture.targetRotation = rotation
             }
         }
+        _orientationListener?.disable()
+        _orientationListener = listener
         listener.enable()
     }
 
@@ -125,6 +140,7 @@ internal class CameraXHelper(private val _context: Context, private val _preview
                     image.close()
                 } catch (ex: Exception) {
                     ex.printStackTrace()
+                    image.close()
                     // Any failure in these steps reaches the listener as null instead of a bitmap.
                     listener.onCapture(null)
                 }

@@ -162,10 +162,10 @@ class SavePhotoDialog: DialogFragment() {
             file.delete()
         }
         try {
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                out.flush()
+            }
 
             // The file is registered only after a successful write; on IOException a toast is
             // shown and the dialog stays open.
@@ -199,15 +199,16 @@ class SavePhotoDialog: DialogFragment() {
                 return
             }
             try {
-                val outputStream = contentResolver.openOutputStream(uri!!)
-                val inputStream = FileInputStream(file)
-                FileUtils.copy(inputStream, outputStream!!)
-                inputStream.close()
-                outputStream.close()
+                contentResolver.openOutputStream(uri!!)!!.use { outputStream ->
+                    FileInputStream(file).use { inputStream -> FileUtils.copy(inputStream, outputStream) }
+                }
                 // Success is sent only after the copy has finished and both streams are closed.
                 mHandler.sendEmptyMessage(SAVE_PIC_SUCCESS)
             } catch (e: IOException) {
                 e.printStackTrace()
+                // The half-written gallery row goes, and the dialog reports failure and closes.
+                contentResolver.delete(uri, null, null)
+                mHandler.sendEmptyMessage(SAVE_PIC_FAIL)
             }
 
         } else {

@@ -2,6 +2,7 @@ package com.soltevan.livepermission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,12 @@ public class LivePermissionTest {
         // CAMERA may be asked again, AUDIO is denied for good: rationale wins.
         assertResult(PermissionResult.RATIONALE, new int[]{DENIED, DENIED, GRANTED}, CAMERA);
         assertResult(PermissionResult.DENY, new int[]{GRANTED, DENIED, DENIED}, AUDIO, CONTACTS);
+
+        // An interrupted request comes back with empty arrays and grants nothing.
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        LiveData<PermissionResult> result = new LivePermission(activity).request(CAMERA);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertNull(result.getValue());
     }
 
     /**

@@ -19,12 +19,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.function.BooleanSupplier;
 
 /** MainActivity launched with the permissions granted, on the stand-in camera device. */
 abstract class CameraScreen {
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected Sensor accelerometer;
 
@@ -36,7 +38,8 @@ abstract class CameraScreen {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Clicks.waitOutLastClick();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         assertTrue(waitFor(() -> isOpen(CameraSelector.DEFAULT_BACK_CAMERA)));
     }
 

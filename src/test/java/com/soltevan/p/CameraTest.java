@@ -37,6 +37,11 @@ public class CameraTest extends CameraScreen {
         assertFalse(isOpen(CameraSelector.DEFAULT_BACK_CAMERA));
         activity.findViewById(R.id.switch_camera).performClick();
         assertTrue(waitFor(() -> isOpen(CameraSelector.DEFAULT_BACK_CAMERA)));
+        // Tilt is followed by one listener, until the screen is destroyed.
+        SensorManager sensors = activity.getSystemService(SensorManager.class);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.destroy();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
     @Test
@@ -63,6 +68,7 @@ public class CameraTest extends CameraScreen {
         ShadowImageCapture.failNextShot = true;
         capture();
         assertEquals("照片为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ShadowImageCapture.openImages);
     }
 
     @Test
