@@ -16,7 +16,6 @@ import android.media.ThumbnailUtils
 import android.view.OrientationEventListener
 import android.view.Surface
 import androidx.camera.core.AspectRatio
-import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
@@ -37,12 +36,12 @@ internal class CameraXHelper(private val _context: Context, private val _preview
      * Main-thread executor, so provider setup and capture callbacks both run on the UI thread.
      */
     private val _executor: Executor = ContextCompat.getMainExecutor(_context)
-    private lateinit var _providerFeature: ListenableFuture<ProcessCameraProvider>
+    private lateinit var _providerFuture: ListenableFuture<ProcessCameraProvider>
     private lateinit var _imageCapture: ImageCapture
     /**
      * Lens read by initCamera's selector; only switchCamera changes it.
      */
-    private var _cameraId = CameraSelector.LENS_FACING_BACK
+    private var _lensFacing = CameraSelector.LENS_FACING_BACK
     /**
      * The one tilt listener in use; a rebind replaces it, and the host screen's destruction stops
      * it.
@@ -56,20 +55,20 @@ internal class CameraXHelper(private val _context: Context, private val _preview
     }
 
     fun initCamera() {
-        _providerFeature = ProcessCameraProvider.getInstance(_context)
+        _providerFuture = ProcessCameraProvider.getInstance(_context)
         // Runs once the provider future completes; until then _imageCapture is unset and capture
         // would throw.
-        _providerFeature.addListener({
-            val provider = _providerFeature.get()
+        _providerFuture.addListener({
+            val provider = _providerFuture.get()
             val preview = Preview.Builder().setTargetAspectRatio(AspectRatio.RATIO_16_9).build()
-            val selector = CameraSelector.Builder().requireLensFacing(_cameraId).build()
+            val selector = CameraSelector.Builder().requireLensFacing(_lensFacing).build()
             // Must come before bindToLifecycle, which takes the freshly built _imageCapture.
             createUseCase()
             // Unbinding first lets a repeated call, as from switchCamera, rebind with the other
             // lens.
             provider.unbindAll()
             // The context must be a LifecycleOwner, such as an activity, or this cast throws.
-            val camera: Camera = provider.bindToLifecycle(_context as LifecycleOwner, selector, _imageCapture, preview)
+            provider.bindToLifecycle(_context as LifecycleOwner, selector, _imageCapture, preview)
             preview.setSurfaceProvider(_preview.surfaceProvider)
         }, _executor)
     }
@@ -100,7 +99,7 @@ internal class CameraXHelper(private val _context: Context, private val _preview
     }
 
     fun switchCamera() {
-        _cameraId = if (_cameraId == CameraSelector.LENS_FACING_BACK)
+        _lensFacing = if (_lensFacing == CameraSelector.LENS_FACING_BACK)
             CameraSelector.LENS_FACING_FRONT
         else CameraSelector.LENS_FACING_BACK
         initCamera()
