@@ -88,15 +88,13 @@ class MainActivity : AppCompatActivity() {
             }
 
         })
-        val `switch` = findViewById<ImageView>(R.id.switch_camera)
-        `switch`.setOnClickListener(object : View.OnClickListener {
+        val switchCamera = findViewById<ImageView>(R.id.switch_camera)
+        switchCamera.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (_helper == null) {
                     return
                 }
-                if (_helper != null) {
-                    _helper!!.switchCamera()
-                }
+                _helper!!.switchCamera()
             }
 
         })
