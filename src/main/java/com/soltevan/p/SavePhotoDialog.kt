@@ -77,7 +77,7 @@ class SavePhotoDialog: DialogFragment() {
         // Below API 29 the folder sits under the shared external storage root, and from 29 on
         // under the app's own external files directory; both paths require the fragment to be
         // attached.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val path = Environment.getExternalStorageDirectory()
             SAVE_ROOT_PATH = "${path.path}${File.separator}hnzr${File.separator}"
         } else {
@@ -106,7 +106,7 @@ class SavePhotoDialog: DialogFragment() {
                 // the button itself.
                 var identification_str = view.findViewById<EditText>(R.id.edit_id_card).text.toString().trim()
 
-                if (identification_str.isEmpty() or (identification_str.length == 0)) {
+                if (identification_str.isEmpty()) {
                     Toast.makeText(getContext(), "请录入身份证号！", Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -125,11 +125,11 @@ class SavePhotoDialog: DialogFragment() {
                     return
                 } else {
                     // mkdirs creates the whole hnzr chain when it is missing.
-                    val orphanFolder = File(SAVE_ROOT_PATH!!)
+                    val saveFolder = File(SAVE_ROOT_PATH!!)
 
-                    if (!orphanFolder.exists()) {
+                    if (!saveFolder.exists()) {
                         // 创建文件夹
-                        orphanFolder.mkdirs()
+                        saveFolder.mkdirs()
                     }
                     // An ID such as 11010519491231002X becomes 11010519491231002X.jpg, so saving
                     // the same ID again replaces the earlier photo.
@@ -138,13 +138,7 @@ class SavePhotoDialog: DialogFragment() {
             }
         })
 
-        var dialog = getDialog()
-
-        if (dialog != null) {
-            var window = dialog.getWindow()
-
-            window?.setDimAmount(0.6f)
-        }
+        dialog?.window?.setDimAmount(0.6f)
     }
 
     fun setPhoto(photo : Bitmap) {
@@ -169,7 +163,7 @@ class SavePhotoDialog: DialogFragment() {
 
             // The file is registered only after a successful write; on IOException a toast is
             // shown and the dialog stays open.
-            scanFile(File(file.getAbsolutePath()))
+            scanFile(file)
         } catch (e: IOException) {
             Toast.makeText(getContext(), "保存失败 "+e.message, Toast.LENGTH_SHORT).show()
             e.printStackTrace()
@@ -199,7 +193,7 @@ class SavePhotoDialog: DialogFragment() {
                 return
             }
             try {
-                contentResolver.openOutputStream(uri!!)!!.use { outputStream ->
+                contentResolver.openOutputStream(uri)!!.use { outputStream ->
                     FileInputStream(file).use { inputStream -> FileUtils.copy(inputStream, outputStream) }
                 }
                 // Success is sent only after the copy has finished and both streams are closed.
@@ -227,7 +221,6 @@ class SavePhotoDialog: DialogFragment() {
     private fun getMimeType(file: File): String {
         // The type comes from the file extension through the platform's file-name map, so a ".jpg"
         // name maps to image/jpeg.
-        var type = URLConnection.getFileNameMap().getContentTypeFor(file.name)
-        return type
+        return URLConnection.getFileNameMap().getContentTypeFor(file.name)
     }
 }
